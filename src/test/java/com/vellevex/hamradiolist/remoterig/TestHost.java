@@ -52,9 +52,6 @@ final class TestHost {
         return (CellSignalTelemetry) shadowOf(webView(activity)).getJavascriptInterface("CellSignalTelemetry");
     }
 
-    /**
-     * The last service intent the app sent, or null.
-     */
     static Intent lastStartedService() {
         Intent last = null;
         for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
@@ -67,9 +64,7 @@ final class TestHost {
         return (TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE);
     }
 
-    /**
-     * The phone reports an LTE signal with the given RSRP (-90 gives level 3).
-     */
+    // An RSRP of -90 dBm gives level 3.
     static void sendLteSignal(int rsrp) {
         shadowOf(telephony()).setSignalStrength(SignalStrengthBuilder.newBuilder()
                 .setCellSignalStrengths(Collections.singletonList(
@@ -77,9 +72,7 @@ final class TestHost {
                 .build());
     }
 
-    /**
-     * Waits for the telemetry's executor thread to report a signal level.
-     */
+    // Callbacks arrive on the telemetry's executor thread.
     static JSONObject awaitSignal(CellSignalTelemetry telemetry) throws Exception {
         for (int i = 0; i < 250; i++) {
             JSONObject snapshot = new JSONObject(telemetry.getSignalSnapshot());
