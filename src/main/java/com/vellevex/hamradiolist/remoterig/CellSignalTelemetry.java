@@ -64,7 +64,7 @@ public final class CellSignalTelemetry {
             return true;
         }
         try {
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 modernCallback = new SignalCallback();
                 telephony.registerTelephonyCallback(callbackExecutor, modernCallback);
             } else {
@@ -91,7 +91,7 @@ public final class CellSignalTelemetry {
             return;
         }
         try {
-            if (Build.VERSION.SDK_INT >= 31 && modernCallback != null) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && modernCallback != null) {
                 telephony.unregisterTelephonyCallback(modernCallback);
             } else if (legacyListener != null) {
                 telephony.listen(legacyListener, PhoneStateListener.LISTEN_NONE);
@@ -154,7 +154,7 @@ public final class CellSignalTelemetry {
         level = signalStrength.getLevel();
         // Per-cell strengths exist only from API 29. Below that, dbm stays unset. An empty list
         // keeps the previous dBm value.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             try {
                 List<CellSignalStrength> strengths = signalStrength.getCellSignalStrengths();
                 if (strengths != null && !strengths.isEmpty()) {
